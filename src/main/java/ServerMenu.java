@@ -995,12 +995,13 @@ public class ServerMenu implements Runnable {
 
 	private void connectAndSend(byte command, byte[] data, int length) {
 		String port = null;
+		String host = System.getProperty("server.host");
 
 		port = "50030";
 
 		try {
 			connection = (StreamConnection) Connector.open(
-				new StringBuffer().append("socket://").append("203.0.113.10")
+				new StringBuffer().append("socket://").append(host != null ? host : "203.0.113.10")
 					.append(":").append(port).toString());
 			input = ((InputConnection) connection).openDataInputStream();
 			output = ((OutputConnection) connection).openDataOutputStream();
