@@ -1006,6 +1006,7 @@ public class ServerMenu implements Runnable {
 			input = ((InputConnection) connection).openDataInputStream();
 			output = ((OutputConnection) connection).openDataOutputStream();
 		} catch (Exception e) {
+			return;
 		}
 
 		connected = true;
@@ -1141,7 +1142,7 @@ public class ServerMenu implements Runnable {
 			break;
 
 		case 33:
-			icons = new int[6];
+			icons = new int[12];
 			nameLengths = new int[6];
 			descLengths = new int[6];
 			extraLengths = new int[6];
@@ -1217,7 +1218,7 @@ public class ServerMenu implements Runnable {
 			break;
 
 		case 34:
-			icons = new int[6];
+			icons = new int[12];
 			descLengths = new int[6];
 			amounts = new int[6];
 			descBytes = new byte[6][];
@@ -1257,7 +1258,7 @@ public class ServerMenu implements Runnable {
 			break;
 
 		case 35:
-			icons = new int[6];
+			icons = new int[12];
 			nameLengths = new int[6];
 			extraLengths = new int[6];
 			amounts = new int[6];
@@ -1315,7 +1316,7 @@ public class ServerMenu implements Runnable {
 			break;
 
 		case 36:
-			icons = new int[6];
+			icons = new int[12];
 			nameLengths = new int[6];
 			descLengths = new int[6];
 			extraLengths = new int[6];
@@ -1389,7 +1390,7 @@ public class ServerMenu implements Runnable {
 			break;
 
 		case 37:
-			icons = new int[6];
+			icons = new int[12];
 			descLengths = new int[6];
 			amounts = new int[6];
 			descBytes = new byte[6][];
@@ -1429,7 +1430,7 @@ public class ServerMenu implements Runnable {
 			break;
 
 		case 38:
-			icons = new int[6];
+			icons = new int[12];
 			nameLengths = new int[6];
 			extraLengths = new int[6];
 			amounts = new int[6];
@@ -1492,7 +1493,7 @@ public class ServerMenu implements Runnable {
 		case 42:
 		case 43:
 		case 44:
-			icons = new int[6];
+			icons = new int[12];
 			nameLengths = new int[6];
 			descLengths = new int[6];
 			extraLengths = new int[6];

@@ -140,7 +140,7 @@ public class ServerMenuTest {
 		press(RIGHT);
 		press(ENTER);
 		assertEquals(34, menu.command);
-		assertArrayEquals(new int[] {1, 2, 3, 0, 0, 0}, menu.icons);
+		assertArrayEquals(new int[] {1, 2, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0}, menu.icons);
 		assertArrayEquals(new int[] {25000, 23000, 12000, 0, 0, 0}, menu.amounts);
 		assertEquals("Tigers", menu.descriptions[1]);
 
@@ -148,7 +148,7 @@ public class ServerMenuTest {
 		server.players.get(PHONE).club = "Tigers";
 		press(RIGHT);
 		assertEquals(35, menu.command);
-		assertArrayEquals(new int[] {1, 2, 3, 0, 0, 0}, menu.icons);
+		assertArrayEquals(new int[] {1, 2, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0}, menu.icons);
 		assertEquals("Lee", menu.names[1]);
 		assertEquals("0162224444", menu.alternateTexts[1]);
 		assertArrayEquals(new int[] {20, 10, 0, 0, 0, 0}, menu.levels);
@@ -173,6 +173,11 @@ public class ServerMenuTest {
 			assertEnded();
 			assertTrue(System.currentTimeMillis() - started >= 10000);
 			assertNull(menu.lines);
+
+			// A refused connection times out the same way.
+			System.setProperty("server.host", "127.0.0.3");
+			start();
+			assertEnded();
 		} finally {
 			System.setProperty("server.host", "127.0.0.1");
 		}
