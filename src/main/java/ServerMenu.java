@@ -2,10 +2,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 public class ServerMenu implements Runnable {
@@ -196,8 +193,7 @@ public class ServerMenu implements Runnable {
 				game.loadingFrame = 0;
 				game.counter = 0;
 
-				GameCanvas gc = game;
-				gc.sendCommand((byte) 14);
+				game.sendCommand((byte) 14);
 			}
 		} else {
 			// Closed path.
@@ -208,8 +204,7 @@ public class ServerMenu implements Runnable {
 					game.loadingFrame = 0;
 					game.counter = 0;
 
-					GameCanvas gc = game;
-					gc.sendCommand((byte) 14);
+					game.sendCommand((byte) 14);
 				}
 			}
 
@@ -583,11 +578,9 @@ public class ServerMenu implements Runnable {
 				game.counter = 0;
 
 				if (game.target2 > 0) {
-					GameCanvas gc = game;
-					gc.sendCommand((byte) 11);
+					game.sendCommand((byte) 11);
 				} else {
-					GameCanvas gc2 = game;
-					gc2.sendCommand((byte) 14);
+					game.sendCommand((byte) 14);
 				}
 
 				game.playTrack("clrkey", false);
@@ -634,11 +627,9 @@ public class ServerMenu implements Runnable {
 						game.counter = 0;
 
 						if (game.target2 > 0) {
-							GameCanvas gc3 = game;
-							gc3.sendCommand((byte) 11);
+							game.sendCommand((byte) 11);
 						} else {
-							GameCanvas gc4 = game;
-							gc4.sendCommand((byte) 14);
+							game.sendCommand((byte) 14);
 						}
 
 						game.playTrack("clrkey", false);
@@ -994,17 +985,15 @@ public class ServerMenu implements Runnable {
 	}
 
 	private void connectAndSend(byte command, byte[] data, int length) {
-		String port = null;
+		String port = "50030";
 		String host = System.getProperty("server.host");
-
-		port = "50030";
 
 		try {
 			connection = (StreamConnection) Connector.open(
 				new StringBuffer().append("socket://").append(host != null ? host : "203.0.113.10")
 					.append(":").append(port).toString());
-			input = ((InputConnection) connection).openDataInputStream();
-			output = ((OutputConnection) connection).openDataOutputStream();
+			input = connection.openDataInputStream();
+			output = connection.openDataOutputStream();
 		} catch (Exception e) {
 			return;
 		}
@@ -1020,13 +1009,11 @@ public class ServerMenu implements Runnable {
 	}
 
 	public void run() {
-		int bytesRead = 0;
 		int headerBytes = 0;
 		int bodyBytes = 0;
 		byte[] header = new byte[12];
 		byte[] body = null;
 		int bodyLen = 0;
-		int prot = 0;
 		byte resp = 0;
 		int read = 0;
 
@@ -1041,7 +1028,6 @@ public class ServerMenu implements Runnable {
 				}
 
 				if (headerBytes > 0) {
-					prot = header[6];
 					resp = header[7];
 					bodyLen = ByteUtil.readInt(header, 8);
 
@@ -1063,12 +1049,10 @@ public class ServerMenu implements Runnable {
 						}
 					}
 
-					bytesRead = 0;
 					headerBytes = 0;
 					bodyBytes = 0;
 					body = null;
 					bodyLen = 0;
-					prot = 0;
 					resp = 0;
 				}
 
@@ -1086,7 +1070,6 @@ public class ServerMenu implements Runnable {
 		String str = "";
 
 		String s = new String(data);
-		str = "";
 
 		int len = s.length();
 		for (i = 0; i < len; i++) {
@@ -1590,7 +1573,7 @@ public class ServerMenu implements Runnable {
 
 		if (connection != null) {
 			try {
-				((Connection) connection).close();
+				connection.close();
 			} catch (Exception e) {
 			}
 		}
