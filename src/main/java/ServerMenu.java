@@ -246,9 +246,9 @@ public class ServerMenu implements Runnable {
 
 				// Draw page entries.
 				i = 0;
-				while (i < 7) {
-					if (i + page * 7 < lineCount) {
-						game.graphics.drawString(lines[i + page * 7],
+				while (i < linesPerPage) {
+					if (i + page * linesPerPage < lineCount) {
+						game.graphics.drawString(lines[i + page * linesPerPage],
 							game.centerX - 75, game.centerY - 60 + i * 15, 36);
 					}
 					i++;
@@ -1080,26 +1080,26 @@ public class ServerMenu implements Runnable {
 		}
 
 		len = str.length();
-		int count = len / 15;
+		int count = len / lineLength;
 		int padding = 0;
 
-		if (len % 15 > 0) {
+		if (len % lineLength > 0) {
 			padding = 1;
 		}
 
 		lines = new String[count + padding];
 
 		for (i = 0; i < count; i++) {
-			lines[i] = str.substring(i * 15, (i + 1) * 15);
+			lines[i] = str.substring(i * lineLength, (i + 1) * lineLength);
 		}
 
 		if (padding == 1) {
-			lines[count] = str.substring(count * 15);
+			lines[count] = str.substring(count * lineLength);
 		}
 
 		lineCount = count + padding;
-		maxPage = lineCount / 7;
-		if (lineCount % 7 > 0) {
+		maxPage = lineCount / linesPerPage;
+		if (lineCount % linesPerPage > 0) {
 			maxPage++;
 		}
 		maxPage--;
