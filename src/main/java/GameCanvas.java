@@ -36,7 +36,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	// Counters.
 	int loadingFrame;
 	int counter;
-	int scrollOffset;
+	int numberWidth;
 	Object cachedResource;
 
 	// Sound.
@@ -158,14 +158,14 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Draws a number in w x h digits cut from the digit strip, digit d at d * w.
 	 * Align 0 ends the number at x, 1 starts it at x. Leaves the width drawn in
-	 * scrollOffset.
+	 * numberWidth.
 	 */
 	public void drawNumberAligned(Image digits, int value, int x, int y, int w, int h, int align) {
 		String text = String.valueOf(value);
 
-		scrollOffset = text.length() * w;
+		numberWidth = text.length() * w;
 		if (align == 0) {
-			x -= scrollOffset;
+			x -= numberWidth;
 		}
 
 		for (int i = 0; i < text.length(); i++) {

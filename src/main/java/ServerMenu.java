@@ -51,7 +51,7 @@ public class ServerMenu implements Runnable {
 	String playerName;
 	String extraText;
 	int[] stats;
-	int[] icons;
+	int[] ranks;
 	int[] nameLengths;
 	int[] descLengths;
 	int[] extraLengths;
@@ -355,7 +355,7 @@ public class ServerMenu implements Runnable {
 						i++;
 					}
 
-					game.drawNumberAligned(game.uiImages[1], icons[selected],
+					game.drawNumberAligned(game.uiImages[1], ranks[selected],
 						game.centerX + 23, game.centerY - 59, 6, 10, 0);
 
 					frame++;
@@ -479,13 +479,13 @@ public class ServerMenu implements Runnable {
 	/**
 	 * Draws a row of list items.
 	 */
-	public void drawRow(int index, boolean showNames, boolean showDesc, boolean showBar, boolean showLevel, boolean hideTag, int group) {
+	public void drawRow(int index, boolean showNames, boolean showDesc, boolean showAlternate, boolean showLevel, boolean hideTag, int group) {
 		game.graphics.setColor(0x000000);
 
 		if (group == 0) {
-			game.drawNumberAligned(game.uiImages[1], icons[index],
+			game.drawNumberAligned(game.uiImages[1], ranks[index],
 				columnX[0], rowY[0] + index * 36, 6, 10, 1);
-			game.drawImageClipped(columnX[0] + game.scrollOffset, rowY[0] + index * 36,
+			game.drawImageClipped(columnX[0] + game.numberWidth, rowY[0] + index * 36,
 				game.uiImages[2], 0, 0, 9, 10);
 
 			if (showDesc) {
@@ -509,7 +509,7 @@ public class ServerMenu implements Runnable {
 					game.uiImages[2], 10, 0, 8, 10);
 			}
 
-			if (showBar) {
+			if (showAlternate) {
 				if (frame < 15) {
 					if (showNames) {
 						game.graphics.drawString(names[index],
@@ -524,9 +524,9 @@ public class ServerMenu implements Runnable {
 					columnX[3], rowY[1] + index * 36, 24);
 			}
 		} else {
-			game.drawNumberAligned(game.uiImages[1], icons[index],
+			game.drawNumberAligned(game.uiImages[1], ranks[index],
 				columnX[0], rowY[2] + index * 36, 6, 10, 1);
-			game.drawImageClipped(columnX[0] + game.scrollOffset, rowY[2] + index * 36,
+			game.drawImageClipped(columnX[0] + game.numberWidth, rowY[2] + index * 36,
 				game.uiImages[2], 0, 0, 9, 10);
 
 			if (showDesc) {
@@ -550,7 +550,7 @@ public class ServerMenu implements Runnable {
 					game.uiImages[2], 10, 0, 8, 10);
 			}
 
-			if (showBar) {
+			if (showAlternate) {
 				if (frame < 15) {
 					if (showNames) {
 						game.graphics.drawString(names[index],
@@ -1113,10 +1113,10 @@ public class ServerMenu implements Runnable {
 
 		switch (resp) {
 		case 32:
-			icons = new int[12];
+			ranks = new int[12];
 
 			for (i = 0; i < 12; i++) {
-				icons[i] = ByteUtil.readInt(data, i * 4);
+				ranks[i] = ByteUtil.readInt(data, i * 4);
 			}
 
 			command = resp;
@@ -1125,7 +1125,7 @@ public class ServerMenu implements Runnable {
 			break;
 
 		case 33:
-			icons = new int[12];
+			ranks = new int[12];
 			nameLengths = new int[6];
 			descLengths = new int[6];
 			extraLengths = new int[6];
@@ -1137,7 +1137,7 @@ public class ServerMenu implements Runnable {
 
 			int idx;
 			for (idx = 0; idx < 6; idx++) {
-				icons[idx] = 0;
+				ranks[idx] = 0;
 				amounts[idx] = 0;
 				levels[idx] = 0;
 				names[idx] = "";
@@ -1146,7 +1146,7 @@ public class ServerMenu implements Runnable {
 			}
 
 			for (idx = 0; idx < 6; idx++) {
-				icons[idx] = ByteUtil.readInt(data, idx * 4 + 0);
+				ranks[idx] = ByteUtil.readInt(data, idx * 4 + 0);
 				amounts[idx] = ByteUtil.readInt(data, idx * 4 + 24);
 				levels[idx] = data[idx + 48];
 				nameLengths[idx] = ByteUtil.readInt(data, idx * 4 + 54);
@@ -1201,20 +1201,20 @@ public class ServerMenu implements Runnable {
 			break;
 
 		case 34:
-			icons = new int[12];
+			ranks = new int[12];
 			descLengths = new int[6];
 			amounts = new int[6];
 			descBytes = new byte[6][];
 
 			for (i = 0; i < 6; i++) {
 				descLengths[i] = 0;
-				icons[i] = 0;
+				ranks[i] = 0;
 				amounts[i] = 0;
 				descriptions[i] = "";
 			}
 
 			for (i = 0; i < 6; i++) {
-				icons[i] = ByteUtil.readInt(data, i * 4 + 0);
+				ranks[i] = ByteUtil.readInt(data, i * 4 + 0);
 				amounts[i] = ByteUtil.readInt(data, i * 4 + 24);
 				descLengths[i] = ByteUtil.readInt(data, i * 4 + 48);
 			}
@@ -1241,7 +1241,7 @@ public class ServerMenu implements Runnable {
 			break;
 
 		case 35:
-			icons = new int[12];
+			ranks = new int[12];
 			nameLengths = new int[6];
 			extraLengths = new int[6];
 			amounts = new int[6];
@@ -1250,7 +1250,7 @@ public class ServerMenu implements Runnable {
 			extraBytes = new byte[6][];
 
 			for (i = 0; i < 6; i++) {
-				icons[i] = 0;
+				ranks[i] = 0;
 				amounts[i] = 0;
 				levels[i] = 0;
 				names[i] = "";
@@ -1258,7 +1258,7 @@ public class ServerMenu implements Runnable {
 			}
 
 			for (i = 0; i < 6; i++) {
-				icons[i] = ByteUtil.readInt(data, i * 4 + 0);
+				ranks[i] = ByteUtil.readInt(data, i * 4 + 0);
 				amounts[i] = ByteUtil.readInt(data, i * 4 + 24);
 				levels[i] = data[i + 48];
 				nameLengths[i] = ByteUtil.readInt(data, i * 4 + 54);
@@ -1299,7 +1299,7 @@ public class ServerMenu implements Runnable {
 			break;
 
 		case 36:
-			icons = new int[12];
+			ranks = new int[12];
 			nameLengths = new int[6];
 			descLengths = new int[6];
 			extraLengths = new int[6];
@@ -1310,7 +1310,7 @@ public class ServerMenu implements Runnable {
 			extraBytes = new byte[6][];
 
 			for (i = 0; i < 6; i++) {
-				icons[i] = 0;
+				ranks[i] = 0;
 				amounts[i] = 0;
 				levels[i] = 0;
 				names[i] = "";
@@ -1319,7 +1319,7 @@ public class ServerMenu implements Runnable {
 			}
 
 			for (i = 0; i < 6; i++) {
-				icons[i] = ByteUtil.readInt(data, i * 4 + 0);
+				ranks[i] = ByteUtil.readInt(data, i * 4 + 0);
 				amounts[i] = ByteUtil.readInt(data, i * 4 + 24);
 				levels[i] = data[i + 48];
 				nameLengths[i] = ByteUtil.readInt(data, i * 4 + 54);
@@ -1373,20 +1373,20 @@ public class ServerMenu implements Runnable {
 			break;
 
 		case 37:
-			icons = new int[12];
+			ranks = new int[12];
 			descLengths = new int[6];
 			amounts = new int[6];
 			descBytes = new byte[6][];
 
 			for (i = 0; i < 6; i++) {
 				descLengths[i] = 0;
-				icons[i] = 0;
+				ranks[i] = 0;
 				amounts[i] = 0;
 				descriptions[i] = "";
 			}
 
 			for (i = 0; i < 6; i++) {
-				icons[i] = ByteUtil.readInt(data, i * 4 + 0);
+				ranks[i] = ByteUtil.readInt(data, i * 4 + 0);
 				amounts[i] = ByteUtil.readInt(data, i * 4 + 24);
 				descLengths[i] = ByteUtil.readInt(data, i * 4 + 48);
 			}
@@ -1413,7 +1413,7 @@ public class ServerMenu implements Runnable {
 			break;
 
 		case 38:
-			icons = new int[12];
+			ranks = new int[12];
 			nameLengths = new int[6];
 			extraLengths = new int[6];
 			amounts = new int[6];
@@ -1422,7 +1422,7 @@ public class ServerMenu implements Runnable {
 			extraBytes = new byte[6][];
 
 			for (i = 0; i < 6; i++) {
-				icons[i] = 0;
+				ranks[i] = 0;
 				amounts[i] = 0;
 				levels[i] = 0;
 				names[i] = "";
@@ -1430,7 +1430,7 @@ public class ServerMenu implements Runnable {
 			}
 
 			for (i = 0; i < 6; i++) {
-				icons[i] = ByteUtil.readInt(data, i * 4 + 0);
+				ranks[i] = ByteUtil.readInt(data, i * 4 + 0);
 				amounts[i] = ByteUtil.readInt(data, i * 4 + 24);
 				levels[i] = data[i + 48];
 				nameLengths[i] = ByteUtil.readInt(data, i * 4 + 54);
@@ -1476,7 +1476,7 @@ public class ServerMenu implements Runnable {
 		case 42:
 		case 43:
 		case 44:
-			icons = new int[12];
+			ranks = new int[12];
 			nameLengths = new int[6];
 			descLengths = new int[6];
 			extraLengths = new int[6];
@@ -1487,7 +1487,7 @@ public class ServerMenu implements Runnable {
 			extraBytes = new byte[6][];
 
 			for (i = 0; i < 6; i++) {
-				icons[i] = 0;
+				ranks[i] = 0;
 				amounts[i] = 0;
 				levels[i] = 0;
 				names[i] = "";
@@ -1496,7 +1496,7 @@ public class ServerMenu implements Runnable {
 			}
 
 			for (i = 0; i < 6; i++) {
-				icons[i] = ByteUtil.readInt(data, i * 4 + 0);
+				ranks[i] = ByteUtil.readInt(data, i * 4 + 0);
 				amounts[i] = ByteUtil.readInt(data, i * 4 + 24);
 				levels[i] = data[i + 48];
 				nameLengths[i] = ByteUtil.readInt(data, i * 4 + 54);

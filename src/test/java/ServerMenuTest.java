@@ -97,9 +97,9 @@ public class ServerMenuTest {
 		assertEquals(32, menu.command);
 		RankingServer.Player caller = server.players.get(PHONE);
 		for (int n = 1; n <= 12; n++) {
-			assertEquals(server.rankOf(n, caller), menu.icons[n - 1]);
+			assertEquals(server.rankOf(n, caller), menu.ranks[n - 1]);
 		}
-		assertEquals(6, menu.icons[0]);
+		assertEquals(6, menu.ranks[0]);
 
 		press(UP);
 		press(LEFT);
@@ -125,7 +125,7 @@ public class ServerMenuTest {
 		assertEquals("0173335555", menu.alternateTexts[0]);
 		assertEquals(21000, menu.amounts[0]);
 		assertEquals(30, menu.levels[0]);
-		assertEquals(6, menu.icons[5]);
+		assertEquals(6, menu.ranks[5]);
 		assertEquals("", menu.names[5]);
 
 		press(LEFT);
@@ -140,7 +140,7 @@ public class ServerMenuTest {
 		press(RIGHT);
 		press(ENTER);
 		assertEquals(34, menu.command);
-		assertArrayEquals(new int[] {1, 2, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0}, menu.icons);
+		assertArrayEquals(new int[] {1, 2, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0}, menu.ranks);
 		assertArrayEquals(new int[] {25000, 23000, 12000, 0, 0, 0}, menu.amounts);
 		assertEquals("Tigers", menu.descriptions[1]);
 
@@ -148,7 +148,7 @@ public class ServerMenuTest {
 		server.players.get(PHONE).club = "Tigers";
 		press(RIGHT);
 		assertEquals(35, menu.command);
-		assertArrayEquals(new int[] {1, 2, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0}, menu.icons);
+		assertArrayEquals(new int[] {1, 2, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0}, menu.ranks);
 		assertEquals("Lee", menu.names[1]);
 		assertEquals("0162224444", menu.alternateTexts[1]);
 		assertArrayEquals(new int[] {20, 10, 0, 0, 0, 0}, menu.levels);
